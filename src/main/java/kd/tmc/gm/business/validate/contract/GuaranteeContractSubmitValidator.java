@@ -330,7 +330,7 @@ public class GuaranteeContractSubmitValidator extends AbstractTmcBizOppValidator
                     // The batch total for this quota is updated even if the per-guaranteed-org
                     // check above just failed, so later rows and bills are measured against the
                     // reduced figure.
-                    tempAvaQuotaMap.put((Long) guaranteeQuota.getPkValue(), quotaAmt.add(beforeQuotaAmt).add(tempOcpQuota == null ? BigDecimal.ZERO : tempOcpQuota));
+                    tempAvaQuotaMap.put((Long) guaranteeQuota.getPkValue(), quotaAmt.add(tempOcpQuota == null ? BigDecimal.ZERO : tempOcpQuota));
                 } else {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("被担保人分录第%s行担保额度金额不足，请重新选择。", "GuaranteeContractSubmitValidator_1", "tmc-gm-business", i + 1));
                 }
