@@ -10,14 +10,15 @@ import com.google.gson.JsonObject;
 import host.PluginRunner;
 
 /**
- * Runs one operation through the runner, as the host does; input JSON may use single quotes.
+ * Runs one operation through the runner, as the host does; input JSON may use single quotes, and
+ * backticks for the quotes of SQL text.
  */
 final class PluginRun {
 
     private final JsonObject output;
 
     PluginRun(String input) {
-        output = PluginRunner.run(input.replace('\'', '"'));
+        output = PluginRunner.run(input.replace('\'', '"').replace('`', '\''));
     }
 
     List<String> messages() {
