@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's database access (kd.bos, not available here). The SQL goes as
- * written, with its parameters, to an in-memory H2 database over JDBC; the schema is run when the
- * database is first opened: this project's tables from gm-schema.sql, the other module's from
- * cfm-schema.sql.
+ * written, with its parameters, to an in-memory H2 database over JDBC; reset(), which the runner
+ * calls at the start of each run, lays the schema anew: this project's tables from gm-schema.sql,
+ * the other module's from cfm-schema.sql.
  */
 package kd.bos.db;
 
@@ -97,7 +97,6 @@ public class DB {
     private static synchronized Connection connection() throws SQLException {
         if (connection == null) {
             connection = DriverManager.getConnection("jdbc:h2:mem:tmc;DB_CLOSE_DELAY=-1");
-            reset();
         }
         return connection;
     }

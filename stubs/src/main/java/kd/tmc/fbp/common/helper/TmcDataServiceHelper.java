@@ -17,7 +17,7 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return DataStore.get(entity, pk);
+        return loadSingle(pk, entity);
     }
 
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
