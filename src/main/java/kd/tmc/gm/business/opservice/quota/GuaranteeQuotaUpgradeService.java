@@ -62,7 +62,7 @@ public class GuaranteeQuotaUpgradeService implements IUpgradeService {
         for (Row guaranteeQuotaDatum : guaranteeQuotaData.copy()) {
             existIds.add(guaranteeQuotaDatum.getLong("fid"));
         }
-        logger.info("existIds:{}", existIds.stream().map(String::valueOf).collect(Collectors.joining()));
+        logger.info("existIds:{}", existIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
         Set<Long> fidEntrySet = getEntryMap(existIds);
         String insertSql = "insert into t_gm_reguaquota_entry(fid, fentryid, fseq, freguaranteetype, fguaranteedorgid, fguaranteedorgtext, flimitamount) values (?, ?, ?, ?, ?, ?, ?)";
         // One entry id is generated per quota row that has no entry yet. With 10 quotas of which 3
