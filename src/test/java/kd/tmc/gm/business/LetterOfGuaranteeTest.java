@@ -146,7 +146,9 @@ class LetterOfGuaranteeTest {
                 'creditlimit': {'id': 701}, 'applyorg': {'id': 11}, 'letterofguarantee': {'id': 401},
                 'currency': {'id': 1}, 'amount': 970},
                {'id': 304, 'billno': 'LA-304', 'biztype': 'openletter', 'isreissue': true,
-                'applyorg': {'id': 11}, 'applyreissueorg': {'id': 11}, 'creditlimit': {'id': 701}, 'amount': 5000}]}""");
+                'applyorg': {'id': 11}, 'applyreissueorg': {'id': 11}, 'creditlimit': {'id': 701}, 'amount': 5000},
+               {'id': 305, 'billno': 'LA-305', 'biztype': 'openletter', 'isreissue': true, 'entryentity': [{'beneficiary': 1}],
+                'applyorg': {'id': 11}}]}""");
         assertEquals(List.of("WARNING LA-303: Credit limit CL-701 has 960 available, less than 970.",
                 "ERROR LA-304: 请按要求填写“保函受益人”。", "ERROR LA-304: 转开时，申请转开公司及保函申请公司不能相同。"),
                 run.messages());

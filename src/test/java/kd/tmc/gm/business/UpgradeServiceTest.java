@@ -1,6 +1,7 @@
 package kd.tmc.gm.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -80,6 +81,16 @@ class UpgradeServiceTest {
         List<String> amounts = rows(run.table("t_gm_guaranteeuse"), "fgsrcbillid", "fgcreditorid", "fgamount");
         assertEquals("10|101|240", amounts.get(1));
         assertEquals("10|102|160", amounts.get(5));
+    }
+
+    @Test
+    void bankUpgradeThatFailsPartwayKeepsNoneOfItsChanges() {
+        // The bond row has no invest amount, so the run fails after the loan contract rows are written.
+        PluginRun run = new PluginRun("{'plugins': ['kd.tmc.gm.business.opservice.contract.GuaranteeUseBankUpgradeService'],"
+                + " 'store': {" + BANKS + "}, 'sql': [" + BANK_SQL.replace("78, 1000)", "78, null)") + "], 'tables': ['t_gm_guaranteeuse']}");
+        assertFalse(run.result(0).get("success").getAsBoolean());
+        assertEquals(List.of("1|null", "2|null", "3|null", "4|null", "5|null"),
+                rows(run.table("t_gm_guaranteeuse"), "fid", "fgcreditorid"));
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     private final List<Map<String, Object>> rows;
     private int next;
@@ -42,5 +42,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     @Override
     public Iterator<Row> iterator() {
         return this;
+    }
+
+    /** The rows are held in memory, so there is no cursor to release. */
+    @Override
+    public void close() {
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's database access (kd.bos, not available here). The SQL goes as
- * written, with its parameters, to an in-memory H2 database over JDBC; reset(), which the runner
- * calls at the start of each run, lays the schema anew: this project's tables from gm-schema.sql,
- * the other module's from cfm-schema.sql.
+ * written, with its parameters, to an in-memory H2 database over JDBC, committed per statement or
+ * per transaction of the TX stand-in; reset(), which the runner calls at the start of each run,
+ * lays the schema anew: this project's tables from gm-schema.sql, the other module's from
+ * cfm-schema.sql.
  */
 package kd.bos.db;
 
@@ -72,6 +73,27 @@ public class DB {
             ids[i] = genLongId(table);
         }
         return ids;
+    }
+
+    /** Holds the following statements until endTransaction; for the transaction stand-in. */
+    public static synchronized void beginTransaction() {
+        try {
+            connection().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** Commits or rolls back the held statements and commits each statement again. */
+    public static synchronized void endTransaction(boolean rollback) {
+        try {
+            if (rollback) {
+                connection().rollback();
+            }
+            connection().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /** Drops every table and runs the schema again: an empty database. */

@@ -39,6 +39,7 @@ public class GuaranteeUpgradeService implements IUpgradeService {
                 dataUpgrade("t_gm_guarcontract");
                 result.setLog("end upgrade guarantee type and value");
             } catch (Exception e) {
+                handle.markRollback();
                 //记录失败信息，不向外抛出
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);

@@ -43,6 +43,7 @@ public class GuaranteeUseBankUpgradeService implements IUpgradeService {
                 this.dataUpgradeLoanContract();
                 result.setLog("end upgrade guaranteeusebank type and value");
             } catch (Exception e) {
+                handle.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.error(e.getMessage(), e);

@@ -36,6 +36,7 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
                 this.dataUpgrade("t_gm_guaranteeuse");
                 result.setLog("end upgrade guaranteeuse type and value");
             } catch (Exception e) {
+                handle.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.error(e.getMessage(), e);

@@ -41,6 +41,7 @@ public class BeneficiaryUpgradeService implements IUpgradeService {
 
                 result.setLog("end upgrade beneficiary type and value");
             } catch (Exception e) {
+                h.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.error(e.getMessage(), e);

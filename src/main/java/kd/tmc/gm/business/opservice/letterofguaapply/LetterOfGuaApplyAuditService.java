@@ -32,6 +32,9 @@ public class LetterOfGuaApplyAuditService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
         List<String> selector = super.getSelector();
+        selector.add("billno");
+        selector.add("biztype");
+        selector.add("letterofguarantee");
         selector.add("currency");
         selector.add("amount");
 

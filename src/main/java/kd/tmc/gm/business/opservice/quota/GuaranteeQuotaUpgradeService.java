@@ -40,6 +40,7 @@ public class GuaranteeQuotaUpgradeService implements IUpgradeService {
                 dataUpgrade("t_gm_guaranteequota");
                 result.setLog("end upgrade guaranteequota type and value");
             } catch (Exception e){
+                handle.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.error(e.getMessage(), e);

@@ -43,6 +43,8 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
         List<String> sl = new ArrayList<>(10);
         sl.add("amount");
         sl.add("billno");
+        sl.add("applytype");
+        sl.add("guacontract");
         sl.add("guaranteeway");
         sl.add("currency");
         sl.add("ensureentity");

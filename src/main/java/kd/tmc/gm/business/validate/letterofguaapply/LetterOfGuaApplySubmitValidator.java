@@ -23,6 +23,7 @@ public class LetterOfGuaApplySubmitValidator extends AbstractTmcBizOppValidator 
     @Override
     public List<String> getSelector() {
         List<String> sl = super.getSelector();
+        sl.add("biztype");
         sl.add("creditlimit");
         sl.add("amount");
         sl.add("letterofguarantee");
@@ -49,8 +50,11 @@ public class LetterOfGuaApplySubmitValidator extends AbstractTmcBizOppValidator 
 
             // 转开时，申请转开公司、保函申请公司不能相同
             if(data.getBoolean("isreissue")){
-                // Compared by primary key, so the same company selected twice always matches.
-                if (data.getDynamicObject("applyorg").getPkValue().equals(data.getDynamicObject("applyreissueorg").getPkValue())){
+                DynamicObject applyOrg = data.getDynamicObject("applyorg");
+                DynamicObject applyReissueOrg = data.getDynamicObject("applyreissueorg");
+                // Compared by primary key, so the same company selected twice always matches. A
+                // company left empty has nothing to compare.
+                if (applyOrg != null && applyReissueOrg != null && applyOrg.getPkValue().equals(applyReissueOrg.getPkValue())){
                     addErrorMessage(dataEntity, ResManager.loadKDString("转开时，申请转开公司及保函申请公司不能相同。","LetterOfGuaApplySubmitValidator_2","tmc-gm-business",new Object[0]));
                 }
             }
