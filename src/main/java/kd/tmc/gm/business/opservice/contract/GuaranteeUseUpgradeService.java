@@ -51,68 +51,72 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
     private int dataUpgrade(String tableName) {
         //查询所有担保占用记录的来源单据
         String applyQuerySql = "select fid, fgsrcbilltype, fgsrcbillid from " + tableName;
-        DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, applyQuerySql);
-        if (guaranteeQuotaData.isEmpty()) {
-            return 0;
-        }
-        int i = 0;
-       List<String> upgradeIds = new ArrayList<>();
-        for (Row guaranteeQuotaDatum : guaranteeQuotaData.copy()) {
-            String formId = guaranteeQuotaDatum.getString("fgsrcbilltype");
-            // Records without a source bill type cannot be resolved, so they are skipped.
-            if (EmptyUtil.isEmpty(formId)) {
-                continue;
+        try (DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, applyQuerySql);
+             DataSet guaranteeQuotaRows = guaranteeQuotaData.copy()) {
+            if (guaranteeQuotaData.isEmpty()) {
+                return 0;
             }
-            String entityName = formId;
-            ProductTypeEnum productTypeEnum = ProductTypeEnum.getEnumByFormId(formId);
-            if (productTypeEnum != null) {
-                entityName =  productTypeEnum.getEntity();
-            }
-            // This form id is always read as the loan contract entity, even when the enum maps it
-            // to something else.
-            if("ifm_loancontractbill".equals(formId)){
-                entityName = "cfm_loancontractbill";
-            }
-            Long pkValue = guaranteeQuotaDatum.getLong("fgsrcbillid");
-            String orgPropName = GuaranteeUseHelper.getBizPropName(entityName, "debtor");
-            // Entities with no configured debtor property fall back to the "org" property.
-            orgPropName = orgPropName == null ? "org" : orgPropName;
-            QFilter pkFilter = new QFilter("id", "=", pkValue);
-            DynamicObject currencyDO;
-            // A failing query for one source, such as an entity without that property, is logged
-            // and skipped so the rest still upgrade.
-            try {
-                currencyDO = QueryServiceHelper.queryOne(entityName, orgPropName + ".id," + orgPropName + ".name", pkFilter.toArray());
-            } catch (Exception e) {
-                logger.error(e.getMessage(), e);
-                continue;
-            }
-            // Skips records whose source bill is gone or has no org.
-            if (EmptyUtil.isEmpty(currencyDO) || EmptyUtil.isEmpty(currencyDO.getLong(orgPropName + ".id"))) {
-                continue;
-            }
-            String updateSql = "update " + tableName + " set fgdebtorg = ?, fgdebtorgtext = ? where fid = ?";
-            // Debt registers take the guaranteed org from their own table instead of the queried
-            // org. The org query above must still succeed first.
-            if ("gm_debt_register".equals(entityName)) {
-                String debtQuerySql = "select freguaranteetype, fguaranteedorg, fguaranteedorgtext from t_gm_debtregister where fid = " + pkValue;
-                DataSet debtRegisterData = DB.queryDataSet("DebtRegisterService", DBRouteConst.TMC, debtQuerySql);
-                if (debtRegisterData.isEmpty()) {
+            int i = 0;
+           List<String> upgradeIds = new ArrayList<>();
+            for (Row guaranteeQuotaDatum : guaranteeQuotaRows) {
+                String formId = guaranteeQuotaDatum.getString("fgsrcbilltype");
+                // Records without a source bill type cannot be resolved, so they are skipped.
+                if (EmptyUtil.isEmpty(formId)) {
                     continue;
                 }
-                Row debtRegisterDatum = debtRegisterData.copy().next();
-                Object[] params = new Object[]{debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getLong("fid")};
-                DB.execute(DBRouteConst.TMC, updateSql, params);
-            } else {
-                Object[] params = new Object[]{currencyDO.getLong(orgPropName + ".id"), currencyDO.getString(orgPropName + ".name"), guaranteeQuotaDatum.getLong("fid")};
-                DB.execute(DBRouteConst.TMC, updateSql, params);
+                String entityName = formId;
+                ProductTypeEnum productTypeEnum = ProductTypeEnum.getEnumByFormId(formId);
+                if (productTypeEnum != null) {
+                    entityName =  productTypeEnum.getEntity();
+                }
+                // This form id is always read as the loan contract entity, even when the enum maps it
+                // to something else.
+                if("ifm_loancontractbill".equals(formId)){
+                    entityName = "cfm_loancontractbill";
+                }
+                Long pkValue = guaranteeQuotaDatum.getLong("fgsrcbillid");
+                String orgPropName = GuaranteeUseHelper.getBizPropName(entityName, "debtor");
+                // Entities with no configured debtor property fall back to the "org" property.
+                orgPropName = orgPropName == null ? "org" : orgPropName;
+                QFilter pkFilter = new QFilter("id", "=", pkValue);
+                DynamicObject currencyDO;
+                // A failing query for one source, such as an entity without that property, is logged
+                // and skipped so the rest still upgrade.
+                try {
+                    currencyDO = QueryServiceHelper.queryOne(entityName, orgPropName + ".id," + orgPropName + ".name", pkFilter.toArray());
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                    continue;
+                }
+                // Skips records whose source bill is gone or has no org.
+                if (EmptyUtil.isEmpty(currencyDO) || EmptyUtil.isEmpty(currencyDO.getLong(orgPropName + ".id"))) {
+                    continue;
+                }
+                String updateSql = "update " + tableName + " set fgdebtorg = ?, fgdebtorgtext = ? where fid = ?";
+                // Debt registers take the guaranteed org from their own table instead of the queried
+                // org. The org query above must still succeed first.
+                if ("gm_debt_register".equals(entityName)) {
+                    String debtQuerySql = "select freguaranteetype, fguaranteedorg, fguaranteedorgtext from t_gm_debtregister where fid = " + pkValue;
+                    try (DataSet debtRegisterData = DB.queryDataSet("DebtRegisterService", DBRouteConst.TMC, debtQuerySql);
+                         DataSet debtRegisterRows = debtRegisterData.copy()) {
+                        if (debtRegisterData.isEmpty()) {
+                            continue;
+                        }
+                        Row debtRegisterDatum = debtRegisterRows.next();
+                        Object[] params = new Object[]{debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getLong("fid")};
+                        DB.execute(DBRouteConst.TMC, updateSql, params);
+                    }
+                } else {
+                    Object[] params = new Object[]{currencyDO.getLong(orgPropName + ".id"), currencyDO.getString(orgPropName + ".name"), guaranteeQuotaDatum.getLong("fid")};
+                    DB.execute(DBRouteConst.TMC, updateSql, params);
+                }
+                // Only records actually updated are counted and logged.
+                upgradeIds.add(guaranteeQuotaDatum.getString("fid"));
+                i++;
             }
-            // Only records actually updated are counted and logged.
-            upgradeIds.add(guaranteeQuotaDatum.getString("fid"));
-            i++;
+            logger.info("upgrade upgradeIds:{}",String.join(",", upgradeIds));
+            return i;
         }
-        logger.info("upgrade upgradeIds:{}",String.join(",", upgradeIds));
-        return i;
     }
 
 }

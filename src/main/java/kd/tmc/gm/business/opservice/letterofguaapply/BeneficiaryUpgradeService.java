@@ -57,44 +57,46 @@ public class BeneficiaryUpgradeService implements IUpgradeService {
      */
     private void dataUpgrade(String tableName) {
         String applyQuerySql = "select fid, fbeneficiarytype, fbeneficiaryid, ftextbeneficiary from " + tableName;
-        DataSet beneficiaryData = DB.queryDataSet("BeneficiaryUpgradeService", DBRouteConst.TMC, applyQuerySql);
+        try (DataSet beneficiaryData = DB.queryDataSet("BeneficiaryUpgradeService", DBRouteConst.TMC, applyQuerySql);
+             DataSet idRows = beneficiaryData.copy(); DataSet insertRows = beneficiaryData.copy()) {
 
-        if (beneficiaryData.isEmpty()) {
-            return;
-        }
-        List<Long> existIds = new ArrayList<>();
-        // Reads a copy so that beneficiaryData is still available for the insert loop below.
-        for (Row beneficiaryDatum : beneficiaryData.copy()) {
-            existIds.add(beneficiaryDatum.getLong("fid"));
-        }
-        logger.info("existIds:{}", existIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
-        Set<Long> fidEntrySet = this.getEntryMap(existIds);
-        String insertSql = "insert into t_gm_beneficiary_entry(fid, fentryid, fseq, fbeneficiarytype, fbeneficiary, ftextbeneficiary) values (?, ?, ?, ?, ?, ?)";
-        // One id for each header that still lacks an entry. For example, 10 headers of which 3
-        // already have entries gives 7 ids. This count only matches the inserts while fid is
-        // unique in the header table.
-        long[] entryIds = DB.genLongIds("t_gm_beneficiary_entry", existIds.size() - fidEntrySet.size());
-        int i = 0;
-        List<String> upgradeIds = new ArrayList<>();
-        for (Row beneficiaryDatum : beneficiaryData.copy()) {
-            if (fidEntrySet.contains(beneficiaryDatum.getLong("fid"))) {
-                continue;
+            if (beneficiaryData.isEmpty()) {
+                return;
             }
-            // Every migrated header gets exactly one entry, so the sequence number is always 1.
-            Object[] params = new Object[]{
-                    beneficiaryDatum.getLong("fid"),
-                    entryIds[i],
-                    1,
-                    beneficiaryDatum.getString("fbeneficiarytype"),
-                    beneficiaryDatum.getLong("fbeneficiaryid"),
-                    beneficiaryDatum.getString("ftextbeneficiary")
-            };
-			upgradeIds.add(beneficiaryDatum.getString("fid"));
-            DB.execute(DBRouteConst.TMC, insertSql, params);
-            // Advances only after an insert, so skipped rows use up no id.
-            i++;
+            List<Long> existIds = new ArrayList<>();
+            // Reads a copy so that beneficiaryData is still available for the insert loop below.
+            for (Row beneficiaryDatum : idRows) {
+                existIds.add(beneficiaryDatum.getLong("fid"));
+            }
+            logger.info("existIds:{}", existIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
+            Set<Long> fidEntrySet = this.getEntryMap(existIds);
+            String insertSql = "insert into t_gm_beneficiary_entry(fid, fentryid, fseq, fbeneficiarytype, fbeneficiary, ftextbeneficiary) values (?, ?, ?, ?, ?, ?)";
+            // One id for each header that still lacks an entry. For example, 10 headers of which 3
+            // already have entries gives 7 ids. This count only matches the inserts while fid is
+            // unique in the header table.
+            long[] entryIds = DB.genLongIds("t_gm_beneficiary_entry", existIds.size() - fidEntrySet.size());
+            int i = 0;
+            List<String> upgradeIds = new ArrayList<>();
+            for (Row beneficiaryDatum : insertRows) {
+                if (fidEntrySet.contains(beneficiaryDatum.getLong("fid"))) {
+                    continue;
+                }
+                // Every migrated header gets exactly one entry, so the sequence number is always 1.
+                Object[] params = new Object[]{
+                        beneficiaryDatum.getLong("fid"),
+                        entryIds[i],
+                        1,
+                        beneficiaryDatum.getString("fbeneficiarytype"),
+                        beneficiaryDatum.getLong("fbeneficiaryid"),
+                        beneficiaryDatum.getString("ftextbeneficiary")
+                };
+    			upgradeIds.add(beneficiaryDatum.getString("fid"));
+                DB.execute(DBRouteConst.TMC, insertSql, params);
+                // Advances only after an insert, so skipped rows use up no id.
+                i++;
+            }
+            logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
         }
-        logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
     }
 
     /**
@@ -105,15 +107,17 @@ public class BeneficiaryUpgradeService implements IUpgradeService {
         String querySql = "select fid from t_gm_beneficiary_entry where fid in (%s)";
         StringJoiner sj = new StringJoiner(",");
         ids.forEach(v-> sj.add(v.toString()));
-        DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap",DBRouteConst.TMC, String.format(querySql, sj.toString()));
-        Set<Long> fidSet = new HashSet<>();
-        if (EmptyUtil.isEmpty(beneficiaryDataSet)) {
+        try (DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap",DBRouteConst.TMC, String.format(querySql, sj.toString()));
+             DataSet rows = beneficiaryDataSet.copy()) {
+            Set<Long> fidSet = new HashSet<>();
+            if (EmptyUtil.isEmpty(beneficiaryDataSet)) {
+                return fidSet;
+            }
+            for (Row row : rows) {
+                Long fid = row.getLong("fid");
+                fidSet.add(fid);
+            }
             return fidSet;
         }
-        for (Row row : beneficiaryDataSet.copy()) {
-            Long fid = row.getLong("fid");
-            fidSet.add(fid);
-        }
-        return fidSet;
     }
 }

@@ -53,40 +53,42 @@ public class GuaranteeQuotaUpgradeService implements IUpgradeService {
      */
     private void dataUpgrade(String tableName) {
         String applyQuerySql = "select fid, freguaranteetype, fguaranteedorgid, fguaranteedorgtext, ftotalamount from " + tableName;
-        DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeQuotaUpgradeService", DBRouteConst.TMC, applyQuerySql);
-        // An empty table returns here, so getEntryMap never builds an empty "in ()" list.
-        if (guaranteeQuotaData.isEmpty()) {
-            return;
-        }
-        List<Long> existIds = new ArrayList<>();
-        // Each pass iterates a copy, so the same rows can be read again in the insert loop.
-        for (Row guaranteeQuotaDatum : guaranteeQuotaData.copy()) {
-            existIds.add(guaranteeQuotaDatum.getLong("fid"));
-        }
-        logger.info("existIds:{}", existIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
-        Set<Long> fidEntrySet = getEntryMap(existIds);
-        String insertSql = "insert into t_gm_reguaquota_entry(fid, fentryid, fseq, freguaranteetype, fguaranteedorgid, fguaranteedorgtext, flimitamount) values (?, ?, ?, ?, ?, ?, ?)";
-        // One entry id is generated per quota row that has no entry yet. With 10 quotas of which 3
-        // have entries, 7 ids are generated.
-        long[] entryIds = DB.genLongIds("t_gm_reguaquota_entry", existIds.size() - fidEntrySet.size());
-        int i = 0;
-        List<String> upgradeIds = new ArrayList<>();
-        for (Row guaranteeQuotaDatum : guaranteeQuotaData.copy()) {
-            // Quotas that already have an entry are skipped, so running the upgrade again adds no
-            // duplicates.
-            if (fidEntrySet.contains(guaranteeQuotaDatum.getLong("fid"))) {
-                continue;
+        try (DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeQuotaUpgradeService", DBRouteConst.TMC, applyQuerySql);
+             DataSet idRows = guaranteeQuotaData.copy(); DataSet insertRows = guaranteeQuotaData.copy()) {
+            // An empty table returns here, so getEntryMap never builds an empty "in ()" list.
+            if (guaranteeQuotaData.isEmpty()) {
+                return;
             }
-            // Copies the header type, guaranteed organization and total amount into a single entry
-            // with sequence 1.
-            Object[] params = {guaranteeQuotaDatum.getLong("fid"), entryIds[i], 1, guaranteeQuotaDatum.getString("freguaranteetype"),
-                    guaranteeQuotaDatum.getLong("fguaranteedorgid"), guaranteeQuotaDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getBigDecimal("ftotalamount")};
-            upgradeIds.add(guaranteeQuotaDatum.getString("fid"));
-            DB.execute(DBRouteConst.TMC, insertSql, params);
-            // The index advances only after an insert, so skipped rows use no generated id.
-            i++;
+            List<Long> existIds = new ArrayList<>();
+            // Each pass iterates a copy, so the same rows can be read again in the insert loop.
+            for (Row guaranteeQuotaDatum : idRows) {
+                existIds.add(guaranteeQuotaDatum.getLong("fid"));
+            }
+            logger.info("existIds:{}", existIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
+            Set<Long> fidEntrySet = getEntryMap(existIds);
+            String insertSql = "insert into t_gm_reguaquota_entry(fid, fentryid, fseq, freguaranteetype, fguaranteedorgid, fguaranteedorgtext, flimitamount) values (?, ?, ?, ?, ?, ?, ?)";
+            // One entry id is generated per quota row that has no entry yet. With 10 quotas of which 3
+            // have entries, 7 ids are generated.
+            long[] entryIds = DB.genLongIds("t_gm_reguaquota_entry", existIds.size() - fidEntrySet.size());
+            int i = 0;
+            List<String> upgradeIds = new ArrayList<>();
+            for (Row guaranteeQuotaDatum : insertRows) {
+                // Quotas that already have an entry are skipped, so running the upgrade again adds no
+                // duplicates.
+                if (fidEntrySet.contains(guaranteeQuotaDatum.getLong("fid"))) {
+                    continue;
+                }
+                // Copies the header type, guaranteed organization and total amount into a single entry
+                // with sequence 1.
+                Object[] params = {guaranteeQuotaDatum.getLong("fid"), entryIds[i], 1, guaranteeQuotaDatum.getString("freguaranteetype"),
+                        guaranteeQuotaDatum.getLong("fguaranteedorgid"), guaranteeQuotaDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getBigDecimal("ftotalamount")};
+                upgradeIds.add(guaranteeQuotaDatum.getString("fid"));
+                DB.execute(DBRouteConst.TMC, insertSql, params);
+                // The index advances only after an insert, so skipped rows use no generated id.
+                i++;
+            }
+            logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
         }
-        logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
     }
 
     /**
@@ -97,16 +99,17 @@ public class GuaranteeQuotaUpgradeService implements IUpgradeService {
         String querySql = "select fid from t_gm_reguaquota_entry where fid in (%s)";
         StringJoiner sj = new StringJoiner(",");
         ids.forEach(v->sj.add(v.toString()));
-        DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql,sj.toString()));
-        Set<Long> fidSet = new HashSet<>();
-        if(EmptyUtil.isEmpty(beneficiaryDataSet)){
+        try (DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql,sj.toString()))) {
+            Set<Long> fidSet = new HashSet<>();
+            if(EmptyUtil.isEmpty(beneficiaryDataSet)){
+                return fidSet;
+            }
+            for(Row row : beneficiaryDataSet){
+                Long fid = row.getLong("fid");
+                fidSet.add(fid);
+            }
             return fidSet;
         }
-        for(Row row : beneficiaryDataSet){
-            Long fid = row.getLong("fid");
-            fidSet.add(fid);
-        }
-        return fidSet;
     }
 
 }
