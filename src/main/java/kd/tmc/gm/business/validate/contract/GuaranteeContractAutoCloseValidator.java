@@ -58,15 +58,13 @@ public class GuaranteeContractAutoCloseValidator extends AbstractTmcBizOppValida
             if (!BillStatusEnum.AUDIT.getValue().equals( info.getString("billstatus")) ) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据状态非已审核，不允许关闭。",
                         "GuaranteeContractCloseValidator_0",
-                        "tmc-gm-business",
-                        new Object[0]));
+                        "tmc-gm-business"));
             }
 
             if (GuaConBizStatusEnum.CLOSED.getValue().equals(info.getString("bizstatus") )) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保合同已关闭，不允许关闭。",
                         "GuaranteeContractCloseValidator_1",
-                        "tmc-gm-business",
-                        new Object[0]));
+                        "tmc-gm-business"));
             }
 
             // Closing is allowed on or after the end date. An end date of tomorrow is rejected,
@@ -75,7 +73,7 @@ public class GuaranteeContractAutoCloseValidator extends AbstractTmcBizOppValida
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("%s担保结束日期必须小于等于今天。",
                         "GuaranteeContractAutoCloseValidator_2",
                         "tmc-gm-business",
-                        new Object[]{info.getString("billno")}));
+                        info.getString("billno")));
             }
 
         }

@@ -78,23 +78,20 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
             if (!BillStatusEnum.AUDIT.getValue().equals(info.getString("billstatus")) ) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据状态非已审核，不允许反关闭。",
                         "GuaranteeContractUnCloseValidator_0",
-                        "tmc-gm-business",
-                        new Object[0]));
+                        "tmc-gm-business"));
             }
 
             // Only a closed contract can be reopened.
             if (!GuaConBizStatusEnum.CLOSED.getValue().equals(info.getString("bizstatus") )) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保合同非已关闭，不允许反关闭。",
                         "GuaranteeContractUnCloseValidator_1",
-                        "tmc-gm-business",
-                        new Object[0]));
+                        "tmc-gm-business"));
             }
 
             if (info.getBoolean("ischange")){
                 addErrorMessage(extendedDataEntity,ResManager.loadKDString("已发生变更的担保合同不允许反关闭。",
                         "GuaranteeContractUnCloseValidator_2",
-                        "tmc-gm-business",
-                        new Object[0]));
+                        "tmc-gm-business"));
             }
             // The contract currency is the source currency for converting each entry amount into
             // its quota's currency.
@@ -152,8 +149,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
             if(EmptyUtil.isEmpty( quotaAmt)){
                 addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("没有找到%1$s币种和%2$s币种的转换汇率。",
                                 "GuaranteeApplySubmitValidator_0",
-                                "tmc-gm-business",
-                                new Object[0]),
+                                "tmc-gm-business"),
                         currency.getString("name") ,guaranteeQuota.getDynamicObject("currency").getString("name")));
 
             }  else {
@@ -201,7 +197,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
                             addErrorMessage(extendedDataEntity,ResManager.loadKDString("被担保人分录第%s行担保额度金额不足，请重新选择。",
                                     "GuaranteeApplySubmitValidator_2",
                                     "tmc-gm-business",
-                                    new Object[]{(i + 1)}));
+                                    i + 1));
                             // Stops at the first matching sub-entry that falls short, so each row
                             // reports at most one per-org error.
                             break;
@@ -217,7 +213,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
                     addErrorMessage(extendedDataEntity,ResManager.loadKDString("被担保人分录第%s行担保额度金额不足，请重新选择。",
                             "GuaranteeApplySubmitValidator_2",
                             "tmc-gm-business",
-                            new Object[]{(i + 1)}));
+                            i + 1));
                 }
             }
         }
@@ -266,8 +262,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
             if(EmptyUtil.isEmpty( quotaAmt)){
                 addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("没有找到%1$s币种和%2$s币种的转换汇率。",
                                 "GuaranteeApplySubmitValidator_0",
-                                "tmc-gm-business",
-                                new Object[0]),
+                                "tmc-gm-business"),
                         currency.getString("name") ,guaranteeQuota.getDynamicObject("currency").getString("name")));
 
             }  else {
@@ -279,7 +274,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
                     addErrorMessage(extendedDataEntity,ResManager.loadKDString("担保人分录第%s行担保额度金额不足，请重新选择。",
                             "GuaranteeApplySubmitValidator_1",
                             "tmc-gm-business",
-                            new Object[]{(i + 1)}));
+                            i + 1));
                 }
             }
         }

@@ -32,7 +32,7 @@ public class DebtRegisterUnAuditValidator extends AbstractTmcBizOppValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             DynamicObject debtRegister = extendedDataEntity.getDataEntity();
             if (releaseDebtIdSet.contains(debtRegister.getLong("id"))) {
-                addErrorMessage(extendedDataEntity, ResManager.loadKDString("债务占用存在释放的记录不允许反审核。", "DebtRegisterUnAuditValidator_0", "tmc-gm-business", new Object[0]));
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString("债务占用存在释放的记录不允许反审核。", "DebtRegisterUnAuditValidator_0", "tmc-gm-business"));
             }
         }
     }

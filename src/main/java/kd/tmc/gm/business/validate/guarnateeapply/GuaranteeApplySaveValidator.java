@@ -72,7 +72,7 @@ public class GuaranteeApplySaveValidator extends AbstractTmcBizOppValidator {
                 // 不是当前打开的单据|| 担保申请单审核中的数据
                 qFilter[2] = new QFilter("billno" , "!=" , applyBill.getString("billno"));
                 if (TmcDataServiceHelper.exists("gm_guaranteeapply", qFilter)) {
-                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("变更中，请不要重复操作。", "GuaranteeApplySaveValidator_6", "tmc-gm-business", new Object[0]));
+                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("变更中，请不要重复操作。", "GuaranteeApplySaveValidator_6", "tmc-gm-business"));
                 }
                 // 担保合同总责任金额 -- 总责任金额 - 总授信金额
                 BigDecimal dutyAmt = GuaranteeContractHelper.getContractDutyAmtExcludeCreditLimit((Long) guaContract.getPkValue());

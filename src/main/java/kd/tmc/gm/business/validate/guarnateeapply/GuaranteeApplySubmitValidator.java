@@ -92,12 +92,12 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
             DynamicObjectCollection guaOrgCollection = info.getDynamicObjectCollection("entry_guaranteeorg");
             if(EmptyUtil.isEmpty(guaOrgCollection)) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保人信息不能为空。",
-                    "GuaranteeApplySubmitValidator_3", "tmc-gm-business", new Object[0]));
+                    "GuaranteeApplySubmitValidator_3", "tmc-gm-business"));
             }
             DynamicObjectCollection reGuaCollection = info.getDynamicObjectCollection("entry_guaranteedorg");
             if(EmptyUtil.isEmpty(reGuaCollection)) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("被担保人信息不能为空。",
-                    "GuaranteeApplySubmitValidator_4", "tmc-gm-business", new Object[0]));
+                    "GuaranteeApplySubmitValidator_4", "tmc-gm-business"));
             }
 
             // 新增担保业务申请单变更担保业务合同逻辑
@@ -115,7 +115,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 // Every guarantee way already on the contract must still appear on the apply.
                 if (isNotContainsGuaWay(info.getString("guaranteeway"), changeContractBill.getString("guaranteeway"))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("原始的担保方式不能去掉。",
-                        "GuaranteeApplySubmitValidator_11", "tmc-gm-business", new Object[0]));
+                        "GuaranteeApplySubmitValidator_11", "tmc-gm-business"));
                 }
                 validateGuaOrgQuota(extendedDataEntity, guaOrgCollection, currency, changeContractBill);
                 validateReGuaQuota(extendedDataEntity, reGuaCollection, currency, changeContractBill);
@@ -175,7 +175,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 // one row can report several problems.
                 if(BaseEnableEnum.DISABLE.getValue().equals(quotaEnable) || !BillStatusEnum.AUDIT.getValue().equals(guaranteeQuota.getString("status"))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("被担保人分录第%s行担保额度单已关闭或被反审核，请重新选择。",
-                        "GuaranteeApplySubmitValidator_5", "tmc-gm-business", new Object[]{i + 1}));
+                        "GuaranteeApplySubmitValidator_5", "tmc-gm-business", i + 1));
                 }
 
                 // 被担保人额度单的控制对象范围和担保人额度单不一致。从被担保人分录的被担保人信息中取值，在额度单的控制对象被担保人列表中查找，查找到则通过，否则就是不一致
@@ -186,7 +186,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 // listed on the quota. An empty quota list always fails.
                 if(!CtrlLimitEnum.GUARANTEED_ORG.getValue().equals(ctrlLimit) || !quotaReOrgIds.contains(reGuaEntry.getLong("b_guaranteedorg"))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("被担保人分录第%s行担保额度单控制对象或被担保人不符合，请重新选择。",
-                        "GuaranteeApplySubmitValidator_10", "tmc-gm-business", new Object[]{i + 1}));
+                        "GuaranteeApplySubmitValidator_10", "tmc-gm-business", i + 1));
                 }
 
                 Date beginDate = guaranteeQuota.getDate("begindate");
@@ -196,7 +196,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 // means no upper limit.
                 if(beginDate.after(info.getDate("begindate")) || (endDate != null && endDate.before(info.getDate("begindate")))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保开始日期不在被担保人分录第%s行担保额度单日期范围内，请重新选择。",
-                        "GuaranteeApplySubmitValidator_8", "tmc-gm-business", new Object[]{i + 1}));
+                        "GuaranteeApplySubmitValidator_8", "tmc-gm-business", i + 1));
                 }
 
                 // Converts the row amount into the quota's currency. An empty result means no
@@ -204,7 +204,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 BigDecimal quotaAmt = GuaranteeQuotaHelper.getQuotaBigDecimal(guaranteeQuota, currencyId, reGuaEntry.getBigDecimal("b_gamount"));
                 if(EmptyUtil.isEmpty(quotaAmt)) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("没有找到%1$s币种和%2$s币种的转换汇率。",
-                        "GuaranteeApplySubmitValidator_0", "tmc-gm-business", new Object[]{}), currency.getString("name"), guaranteeQuota.getDynamicObject("currency").getString("name")));
+                        "GuaranteeApplySubmitValidator_0", "tmc-gm-business"), currency.getString("name"), guaranteeQuota.getDynamicObject("currency").getString("name")));
                 } else {
                     // 变更担保业务合同逻辑减掉合同已使用的。就是说可用金额要加上担保业务合同已占用的担保额度
                     if(EmptyUtil.isNoEmpty(changeContractBill)) {
@@ -270,7 +270,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
 
                                 if(quotaAmt.add(beforeQuotaAmt).compareTo(GuaranteeQuotaHelper.getAvailableQuota(entry)) > 0) {
                                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("被担保人分录第%s行担保额度金额不足，请重新选择。",
-                                        "GuaranteeApplySubmitValidator_2", "tmc-gm-business", new Object[]{i + 1}));
+                                        "GuaranteeApplySubmitValidator_2", "tmc-gm-business", i + 1));
                                     // Only one message is reported per row, even if more quota
                                     // lines match the same org.
                                     break;
@@ -286,7 +286,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                         // The running total exceeds the header available amount, and the map is
                         // not updated for this row.
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("被担保人分录第%s行担保额度金额不足，请重新选择。",
-                            "GuaranteeApplySubmitValidator_2", "tmc-gm-business", new Object[]{i + 1}));
+                            "GuaranteeApplySubmitValidator_2", "tmc-gm-business", i + 1));
                     }
                 }
             }
@@ -315,7 +315,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 String quotaEnable = guaranteeQuota.getString("enable");
                 if(BaseEnableEnum.DISABLE.getValue().equals(quotaEnable) || !BillStatusEnum.AUDIT.getValue().equals(guaranteeQuota.getString("status"))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保人分录第%s行担保额度单已关闭或被反审核，请重新选择。",
-                        "GuaranteeApplySubmitValidator_6", "tmc-gm-business", new Object[]{i + 1}));
+                        "GuaranteeApplySubmitValidator_6", "tmc-gm-business", i + 1));
                 }
 
                 // 担保人额度单的控制对象和担保人额度单不一致。从担保人分录的担保人中取值，在额度单的控制对象中查找，查找到则通过，否则就是不一致
@@ -325,7 +325,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 // guarantor.
                 if(!CtrlLimitEnum.GUARANTEE_ORG.getValue().equals(ctrlLimit) || !quotaOrgId.equals(guaOrgEntry.getLong("a_guaranteeorg"))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保人分录第%s行担保额度单控制对象或担保人不符合，请重新选择。",
-                        "GuaranteeApplySubmitValidator_9", "tmc-gm-business", new Object[]{i + 1}));
+                        "GuaranteeApplySubmitValidator_9", "tmc-gm-business", i + 1));
                 }
 
                 Date beginDate = guaranteeQuota.getDate("begindate");
@@ -334,12 +334,12 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                 // be after the apply begin date, and a present end date must not be before it.
                 if(beginDate.after(info.getDate("begindate")) || (endDate != null && endDate.before(info.getDate("begindate")))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保开始日期不在担保人分录第%s行担保额度单日期范围内，请重新选择。",
-                        "GuaranteeApplySubmitValidator_7", "tmc-gm-business", new Object[]{i + 1}));
+                        "GuaranteeApplySubmitValidator_7", "tmc-gm-business", i + 1));
                 }
                 BigDecimal quotaAmt = GuaranteeQuotaHelper.getQuotaBigDecimal(guaranteeQuota, currencyId, guaOrgEntry.getBigDecimal("a_gamount"));
                 if(EmptyUtil.isEmpty(quotaAmt)) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("没有找到%1$s币种和%2$s币种的转换汇率。",
-                        "GuaranteeApplySubmitValidator_0", "tmc-gm-business", new Object[]{}), currency.getString("name"), guaranteeQuota.getDynamicObject("currency").getString("name")));
+                        "GuaranteeApplySubmitValidator_0", "tmc-gm-business"), currency.getString("name"), guaranteeQuota.getDynamicObject("currency").getString("name")));
                 } else {
                     // 变更担保业务合同逻辑，重新计算合同已占用额度
                     BigDecimal changeContractQuotaAmt = BigDecimal.ZERO;
@@ -364,7 +364,7 @@ public class GuaranteeApplySubmitValidator extends AbstractTmcBizOppValidator {
                     // header available amount.
                     if(quotaAmt.subtract(changeContractQuotaAmt).compareTo(guaranteeQuota.getBigDecimal("availablequota")) > 0) {
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保人分录第%s行担保额度金额不足，请重新选择。",
-                            "GuaranteeApplySubmitValidator_1", "tmc-gm-business", new Object[]{i + 1}));
+                            "GuaranteeApplySubmitValidator_1", "tmc-gm-business", i + 1));
                     }
                 }
             }

@@ -47,7 +47,7 @@ public class GuaranteeApplyUnAuditValidator extends AbstractTmcBizOppValidator {
                 // other status adds the error.
                 List<DynamicObject> bills = contracts.stream().filter(o -> !BillStatusEnum.SAVE.getValue().equals(o.getString("billstatus"))).collect(Collectors.toList());
                 if (EmptyUtil.isNoEmpty(bills)) {
-                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保申请单已存在下游担保合同，请先删除下游单据再做反审核。","GuaranteeApplyUnAuditValidator_0","tmc-gm-business",new Object[0]));
+                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("担保申请单已存在下游担保合同，请先删除下游单据再做反审核。","GuaranteeApplyUnAuditValidator_0","tmc-gm-business"));
                 }
                 String billNo = applyBill.getString("billno");
                 // 变更申请的处理
@@ -62,7 +62,7 @@ public class GuaranteeApplyUnAuditValidator extends AbstractTmcBizOppValidator {
                     if (EmptyUtil.isNoEmpty(applys)){
                         DynamicObject apply = applys.get(0);
                         if (!apply.getString("billno").equals(billNo)){
-                            addErrorMessage(extendedDataEntity, ResManager.loadKDString("变更申请只能反审核最新的记录。","GuaranteeApplyUnAuditValidator_1","tmc-gm-business",new Object[0]));
+                            addErrorMessage(extendedDataEntity, ResManager.loadKDString("变更申请只能反审核最新的记录。","GuaranteeApplyUnAuditValidator_1","tmc-gm-business"));
                         }
                     }
                 }

@@ -36,7 +36,7 @@ public class LetterOfGuaApplyPushValidator extends AbstractTmcBizOppValidator {
             String bizType = apply.getString("biztype");
             // 单据状态为已审核且业务类型为开函时，才允许下推开函登记
             if(!BillStatusEnum.AUDIT.getValue().equals(billStatus)||LetterOfGuaApplyBizTypeEnum.isChangeLetter(bizType)){
-                addErrorMessage(dataEntity, ResManager.loadKDString("已审核的单据且业务类型为开函时，才允许下推开函登记。","LetterOfGuaApplyPushValidator_0","tmc-gm-business",new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("已审核的单据且业务类型为开函时，才允许下推开函登记。","LetterOfGuaApplyPushValidator_0","tmc-gm-business"));
             }
 
             // 上游已生成下游的开函登记单据
@@ -44,7 +44,7 @@ public class LetterOfGuaApplyPushValidator extends AbstractTmcBizOppValidator {
             HashSet<Long> bizIdSet = targetBills.get("gm_letterofguarantee");
             QFilter qFilter = new QFilter("id",QCP.in,bizIdSet);
             if(QueryServiceHelper.exists("gm_letterofguarantee", qFilter.toArray())){
-                addErrorMessage(dataEntity, ResManager.loadKDString("下游已经存在开函登记单据，请勿重复下推。","LetterOfGuaApplyPushValidator_1","tmc-gm-business",new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("下游已经存在开函登记单据，请勿重复下推。","LetterOfGuaApplyPushValidator_1","tmc-gm-business"));
             }
 
         }

@@ -45,7 +45,7 @@ public class LetterOfGuaApplySubmitValidator extends AbstractTmcBizOppValidator 
             DynamicObjectCollection beneficiaryCollection = data.getDynamicObjectCollection("entryentity");
             // A null or empty beneficiary entry is rejected on every submit.
             if(EmptyUtil.isEmpty(beneficiaryCollection)){
-                addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“保函受益人”。","LetterOfGuaApplySubmitValidator_0","tmc-gm-business",new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“保函受益人”。","LetterOfGuaApplySubmitValidator_0","tmc-gm-business"));
             }
 
             // 转开时，申请转开公司、保函申请公司不能相同
@@ -55,7 +55,7 @@ public class LetterOfGuaApplySubmitValidator extends AbstractTmcBizOppValidator 
                 // Compared by primary key, so the same company selected twice always matches. A
                 // company left empty has nothing to compare.
                 if (applyOrg != null && applyReissueOrg != null && applyOrg.getPkValue().equals(applyReissueOrg.getPkValue())){
-                    addErrorMessage(dataEntity, ResManager.loadKDString("转开时，申请转开公司及保函申请公司不能相同。","LetterOfGuaApplySubmitValidator_2","tmc-gm-business",new Object[0]));
+                    addErrorMessage(dataEntity, ResManager.loadKDString("转开时，申请转开公司及保函申请公司不能相同。","LetterOfGuaApplySubmitValidator_2","tmc-gm-business"));
                 }
             }
 

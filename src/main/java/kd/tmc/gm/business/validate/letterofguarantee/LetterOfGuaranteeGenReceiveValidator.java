@@ -45,7 +45,7 @@ public class LetterOfGuaranteeGenReceiveValidator extends AbstractTmcBizOppValid
             // 状态为已审核、且受益人类型为公司、且未生成收函单时，才允许生成收函单
             if(!(BillStatusEnum.AUDIT.getValue().equals(billStatus)&&
                     OppUnitTypeEnum.BOSORG.getValue().equals(beneficiaryType)) || genReceiveLetter){
-                addErrorMessage(dataEntity, ResManager.loadKDString("单据状态为已审核、且受益人类型为公司且未生成收函单的才允许生成收函单。","LetterOfGuaranteeGenReceiveValidator_2","tmc-gm-business",new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("单据状态为已审核、且受益人类型为公司且未生成收函单的才允许生成收函单。","LetterOfGuaranteeGenReceiveValidator_2","tmc-gm-business"));
             }
         }
     }

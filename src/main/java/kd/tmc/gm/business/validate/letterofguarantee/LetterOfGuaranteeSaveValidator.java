@@ -31,10 +31,10 @@ public class LetterOfGuaranteeSaveValidator extends AbstractTmcBizOppValidator {
             DynamicObject currency = letter.getDynamicObject("currency");
             // The two checks are independent, so a letter missing both gets two messages.
             if(EmptyUtil.isEmpty(finOrgInfo)){
-                addErrorMessage(dataEntity, ResManager.loadKDString("请填写“合作金融机构”。","LetterOfGuaranteeSaveValidator_0","tmc-gm-business",new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("请填写“合作金融机构”。","LetterOfGuaranteeSaveValidator_0","tmc-gm-business"));
             }
             if(EmptyUtil.isEmpty(currency)){
-                addErrorMessage(dataEntity, ResManager.loadKDString("请填写“币种”。","LetterOfGuaranteeSaveValidator_1","tmc-gm-business",new Object[0]));
+                addErrorMessage(dataEntity, ResManager.loadKDString("请填写“币种”。","LetterOfGuaranteeSaveValidator_1","tmc-gm-business"));
             }
         }
     }
