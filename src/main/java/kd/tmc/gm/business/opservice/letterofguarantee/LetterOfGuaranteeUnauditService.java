@@ -39,7 +39,6 @@ public class LetterOfGuaranteeUnauditService extends AbstractTmcBizOppService {
         return sl;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         //删除本业务单据生成的、状态为暂存的收函
@@ -77,7 +76,7 @@ public class LetterOfGuaranteeUnauditService extends AbstractTmcBizOppService {
      * Releases the guarantee use recorded under each letter's id.
      */
     private void cancelGuaranteeUse(DynamicObject[] dataEntities) {
-        List<Long> bizIdSet = new ArrayList(dataEntities.length);
+        List<Long> bizIdSet = new ArrayList<>(dataEntities.length);
         for(DynamicObject letter : dataEntities) {
             bizIdSet.add(letter.getLong("id"));
         }

@@ -125,7 +125,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
         // a quota are checked against their combined amount.
         Map<Long, BigDecimal> reGuaQuotaMap = new HashMap<>();
         for(int i = 0; i < reGuaCollection.size(); ++i){
-            DynamicObject reGuaEntry = (DynamicObject) reGuaCollection.get( i);
+            DynamicObject reGuaEntry = reGuaCollection.get( i);
             DynamicObject guaranteeQuota = reGuaEntry.getDynamicObject("b_guaranteequota");
             if(EmptyUtil.isEmpty( guaranteeQuota)){
                 continue;
@@ -192,8 +192,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
                         // available amount is computed from it.
                         entry.set("q_advancequota",advanceQuotaSum);
                         if(quotaAmt.add( beforeQuotaAmt )
-                                .compareTo(GuaranteeQuotaHelper.getAvailableQuota(entry)) <= 0){
-                        }else {
+                                .compareTo(GuaranteeQuotaHelper.getAvailableQuota(entry)) > 0){
                             addErrorMessage(extendedDataEntity,ResManager.loadKDString("被担保人分录第%s行担保额度金额不足，请重新选择。",
                                     "GuaranteeApplySubmitValidator_2",
                                     "tmc-gm-business",
@@ -236,7 +235,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
         // Each guarantor row is compared alone against the quota's available amount. Unlike the
         // guaranteed-party side, amounts of rows that share a quota are not summed.
         for(int i = 0; i < guaOrgCollection.size(); ++i){
-            DynamicObject guaOrgEntry = (DynamicObject) guaOrgCollection.get( i);
+            DynamicObject guaOrgEntry = guaOrgCollection.get( i);
 
             // 未选择担保额度的分录不校验
             DynamicObject guaranteeQuota = guaOrgEntry.getDynamicObject("a_guaranteequota");
@@ -269,8 +268,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
 
                 // An amount equal to the available quota passes; only a larger amount adds an
                 // error.
-                if(quotaAmt.compareTo(guaranteeQuota.getBigDecimal("availablequota")) <= 0){
-                }else {
+                if(quotaAmt.compareTo(guaranteeQuota.getBigDecimal("availablequota")) > 0){
                     addErrorMessage(extendedDataEntity,ResManager.loadKDString("担保人分录第%s行担保额度金额不足，请重新选择。",
                             "GuaranteeApplySubmitValidator_1",
                             "tmc-gm-business",

@@ -28,7 +28,7 @@ public class DebtRegisterUnAuditValidator extends AbstractTmcBizOppValidator {
                 .and(new QFilter("rootid", "in", debtRegisterIdSet));
         DynamicObjectCollection releaseDebtCol = QueryServiceHelper.query("gm_debt_register", "rootid", new QFilter[]{debtFilter});
         // rootid is parsed to Long so that contains() below matches the Long from getLong("id").
-        Set<Long> releaseDebtIdSet = (Set) releaseDebtCol.stream().map(r -> Long.parseLong(r.getString("rootid"))).collect(Collectors.toSet());
+        Set<Long> releaseDebtIdSet = releaseDebtCol.stream().map(r -> Long.parseLong(r.getString("rootid"))).collect(Collectors.toSet());
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             DynamicObject debtRegister = extendedDataEntity.getDataEntity();
             if (releaseDebtIdSet.contains(debtRegister.getLong("id"))) {

@@ -40,7 +40,6 @@ public class GuaranteeApplySaveValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             DynamicObject applyBill = extendedDataEntity.getDataEntity();
-            applyBill.getDate("bizdate");
             Date beginDate = applyBill.getDate("begindate");
             Date endDate = applyBill.getDate("enddate");
             String applyType = applyBill.getString("applytype");

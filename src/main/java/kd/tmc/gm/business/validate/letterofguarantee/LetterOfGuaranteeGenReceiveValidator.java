@@ -32,7 +32,7 @@ public class LetterOfGuaranteeGenReceiveValidator extends AbstractTmcBizOppValid
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         // When the operation option carries no genreceiveletter value, the whole batch is skipped,
         // and no letter is checked.
-        String operateParam = (String) getOption().getVariables().getOrDefault("genreceiveletter", null);
+        String operateParam = getOption().getVariables().getOrDefault("genreceiveletter", null);
         // 非生成收函单时，不校验
         if(EmptyUtil.isEmpty(operateParam)){
             return;

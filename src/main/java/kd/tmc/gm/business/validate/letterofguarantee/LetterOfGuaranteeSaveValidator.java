@@ -17,7 +17,7 @@ public class LetterOfGuaranteeSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public List<String> getSelector() {
         // Adds to the parent's selector list, so the parent's fields stay loaded.
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("finorginfo");
         sl.add("currency");
         return sl;

@@ -20,7 +20,7 @@ public class LetterOfGuaranteeSubmitValidator extends AbstractTmcBizOppValidator
     @Override
     public List<String> getSelector() {
         // Every field read in validate must be listed here so it is loaded for the check.
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("isreissue");
         sl.add("applybillno");
         sl.add("applyorg");
