@@ -169,12 +169,12 @@ public class GuaranteeUpgradeService implements IUpgradeService {
         StringJoiner sj = new StringJoiner(",");
         ids.forEach(v -> sj.add(v.toString()));
 
-        try (DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql, sj.toString()));
-             DataSet rows = beneficiaryDataSet.copy()) {
+        try (DataSet entryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql, sj.toString()));
+             DataSet rows = entryDataSet.copy()) {
             Set<Long> fidSet = new HashSet<>();
 
             // An empty result gives an empty set, so every bill is treated as lacking the entry.
-            if (EmptyUtil.isEmpty(beneficiaryDataSet)) {
+            if (EmptyUtil.isEmpty(entryDataSet)) {
                 return fidSet;
             }
             for (Row row : rows) {

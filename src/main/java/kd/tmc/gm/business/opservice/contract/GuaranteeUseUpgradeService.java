@@ -51,15 +51,15 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
     private int dataUpgrade(String tableName) {
         //查询所有担保占用记录的来源单据
         String applyQuerySql = "select fid, fgsrcbilltype, fgsrcbillid from " + tableName;
-        try (DataSet guaranteeQuotaData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, applyQuerySql);
-             DataSet guaranteeQuotaRows = guaranteeQuotaData.copy()) {
-            if (guaranteeQuotaData.isEmpty()) {
+        try (DataSet guaranteeUseData = DB.queryDataSet("GuaranteeUseUpgradeService", DBRouteConst.TMC, applyQuerySql);
+             DataSet guaranteeUseRows = guaranteeUseData.copy()) {
+            if (guaranteeUseData.isEmpty()) {
                 return 0;
             }
             int i = 0;
            List<String> upgradeIds = new ArrayList<>();
-            for (Row guaranteeQuotaDatum : guaranteeQuotaRows) {
-                String formId = guaranteeQuotaDatum.getString("fgsrcbilltype");
+            for (Row guaranteeUseDatum : guaranteeUseRows) {
+                String formId = guaranteeUseDatum.getString("fgsrcbilltype");
                 // Records without a source bill type cannot be resolved, so they are skipped.
                 if (EmptyUtil.isEmpty(formId)) {
                     continue;
@@ -74,22 +74,22 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
                 if("ifm_loancontractbill".equals(formId)){
                     entityName = "cfm_loancontractbill";
                 }
-                Long pkValue = guaranteeQuotaDatum.getLong("fgsrcbillid");
+                Long pkValue = guaranteeUseDatum.getLong("fgsrcbillid");
                 String orgPropName = GuaranteeUseHelper.getBizPropName(entityName, "debtor");
                 // Entities with no configured debtor property fall back to the "org" property.
                 orgPropName = orgPropName == null ? "org" : orgPropName;
                 QFilter pkFilter = new QFilter("id", "=", pkValue);
-                DynamicObject currencyDO;
+                DynamicObject srcBillDO;
                 // A failing query for one source, such as an entity without that property, is logged
                 // and skipped so the rest still upgrade.
                 try {
-                    currencyDO = QueryServiceHelper.queryOne(entityName, orgPropName + ".id," + orgPropName + ".name", pkFilter.toArray());
+                    srcBillDO = QueryServiceHelper.queryOne(entityName, orgPropName + ".id," + orgPropName + ".name", pkFilter.toArray());
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                     continue;
                 }
                 // Skips records whose source bill is gone or has no org.
-                if (EmptyUtil.isEmpty(currencyDO) || EmptyUtil.isEmpty(currencyDO.getLong(orgPropName + ".id"))) {
+                if (EmptyUtil.isEmpty(srcBillDO) || EmptyUtil.isEmpty(srcBillDO.getLong(orgPropName + ".id"))) {
                     continue;
                 }
                 String updateSql = "update " + tableName + " set fgdebtorg = ?, fgdebtorgtext = ? where fid = ?";
@@ -103,15 +103,15 @@ public class GuaranteeUseUpgradeService implements IUpgradeService {
                             continue;
                         }
                         Row debtRegisterDatum = debtRegisterRows.next();
-                        Object[] params = new Object[]{debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeQuotaDatum.getLong("fid")};
+                        Object[] params = new Object[]{debtRegisterDatum.getLong("fguaranteedorg"), debtRegisterDatum.getString("fguaranteedorgtext"), guaranteeUseDatum.getLong("fid")};
                         DB.execute(DBRouteConst.TMC, updateSql, params);
                     }
                 } else {
-                    Object[] params = new Object[]{currencyDO.getLong(orgPropName + ".id"), currencyDO.getString(orgPropName + ".name"), guaranteeQuotaDatum.getLong("fid")};
+                    Object[] params = new Object[]{srcBillDO.getLong(orgPropName + ".id"), srcBillDO.getString(orgPropName + ".name"), guaranteeUseDatum.getLong("fid")};
                     DB.execute(DBRouteConst.TMC, updateSql, params);
                 }
                 // Only records actually updated are counted and logged.
-                upgradeIds.add(guaranteeQuotaDatum.getString("fid"));
+                upgradeIds.add(guaranteeUseDatum.getString("fid"));
                 i++;
             }
             logger.info("upgrade upgradeIds:{}",String.join(",", upgradeIds));

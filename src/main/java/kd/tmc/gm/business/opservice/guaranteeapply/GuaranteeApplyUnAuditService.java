@@ -117,8 +117,8 @@ public class GuaranteeApplyUnAuditService extends AbstractTmcBizOppService {
                 if (EmptyUtil.isNoEmpty(contracts)) {
                     // Only contracts still in saved status are deleted; contracts at any later
                     // status are kept.
-                    Object[] contractIs = contracts.stream().filter(o -> BillStatusEnum.SAVE.getValue().equals(o.getString("billstatus"))).map(o->(o.get("id"))).toArray();
-                    TmcOperateServiceHelper.execOperate("delete", "gm_guaranteecontract", contractIs, OperateOption.create());
+                    Object[] contractIds = contracts.stream().filter(o -> BillStatusEnum.SAVE.getValue().equals(o.getString("billstatus"))).map(o->(o.get("id"))).toArray();
+                    TmcOperateServiceHelper.execOperate("delete", "gm_guaranteecontract", contractIds, OperateOption.create());
                 }
                 if (GuaContractApplTypeEnum.isChangeApply(applyType)) {
                     DynamicObject guaContract = applyBill.getDynamicObject("guacontract");

@@ -49,9 +49,9 @@ public class PledgeBillSaveService extends AbstractTmcBizOppService {
         }
 
         // 导入的数据单独处理
-        Boolean isFormImport = getOperationVariable().containsKey("importtag_of_datasource");
+        Boolean isFromImport = getOperationVariable().containsKey("importtag_of_datasource");
         Boolean isFromImportType = getOperationVariable().containsKey("importtype");
-        if (isFormImport || isFromImportType) {
+        if (isFromImport || isFromImportType) {
             PledgeBillHelper.handlePledgeBillImport(dynamicObjects);
         }
 

@@ -99,12 +99,12 @@ public class GuaranteeQuotaUpgradeService implements IUpgradeService {
         String querySql = "select fid from t_gm_reguaquota_entry where fid in (%s)";
         StringJoiner sj = new StringJoiner(",");
         ids.forEach(v->sj.add(v.toString()));
-        try (DataSet beneficiaryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql,sj.toString()))) {
+        try (DataSet entryDataSet = DB.queryDataSet("getEntryMap", DBRouteConst.TMC, String.format(querySql,sj.toString()))) {
             Set<Long> fidSet = new HashSet<>();
-            if(EmptyUtil.isEmpty(beneficiaryDataSet)){
+            if(EmptyUtil.isEmpty(entryDataSet)){
                 return fidSet;
             }
-            for(Row row : beneficiaryDataSet){
+            for(Row row : entryDataSet){
                 Long fid = row.getLong("fid");
                 fidSet.add(fid);
             }
